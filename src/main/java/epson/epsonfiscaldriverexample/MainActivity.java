@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         setSupportActionBar(toolbar);
 
         settings = new Settings();
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Fragments are added only on first creation; after recreation the fragment manager
         // restores them, and adding them again would duplicate them.
