@@ -1,5 +1,8 @@
 package com.epson.fiscaldriver;
 
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
+
 /**
  * Stand-in for the vendor's fiscal driver and the fiscal printer behind it, with only the members
  * that the terminal calls. It acts as a printer that accepts every command: it answers 0 for the
@@ -31,6 +34,9 @@ public class EpsonFiscalDriver {
     public Answer sendCommand(short command, short extension, String[] fields) throws Exception {
         if (iface == Interfaces._lan_ && hostName.replaceFirst("^http://", "").isEmpty())
             throw new Exception("No host set: cannot connect over LAN");
+        // Android refuses network I/O on the main thread.
+        if (iface == Interfaces._lan_ && Looper.myLooper() == Looper.getMainLooper())
+            throw new NetworkOnMainThreadException();
         Answer answer = new Answer();
         answer.Fields = fields.clone();
         return answer;

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 
 /**
@@ -16,13 +18,22 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        settings = new Settings();
+        // Also makes the fragments that super.onCreate restores after the process was killed.
+        getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @Override
+            public Fragment instantiate(ClassLoader classLoader, String className) {
+                if (className.equals(TerminalFragment.class.getName())) return new TerminalFragment(settings);
+                if (className.equals(ConfigFragment.class.getName())) return new ConfigFragment(settings);
+                return super.instantiate(classLoader, className);
+            }
+        });
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("EpsonFiscalDriver Example");
         setSupportActionBar(toolbar);
 
-        settings = new Settings();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Fragments are added only on first creation; after recreation the fragment manager

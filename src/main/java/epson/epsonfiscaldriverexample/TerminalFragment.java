@@ -17,10 +17,15 @@ import androidx.fragment.app.Fragment;
 
 import com.epson.fiscaldriver.EpsonFiscalDriver;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class TerminalFragment extends Fragment {
 
     private TextView receiveText;
     private Settings settings;
+    // Runs the sends one at a time off the main thread, where Android refuses network I/O.
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     TerminalFragment(Settings appSettings) {
         settings = appSettings;
@@ -105,27 +110,29 @@ public class TerminalFragment extends Fragment {
                     case 16:    command = (short)0x0A07; command_extension = (short)0x0000; fields = new String[] { };                  break;
                 }
 
-                EpsonFiscalDriver.Answer answer = null;
+                short sent_command = command, sent_extension = command_extension;
+                String[] sent_fields = fields;
                 TextView receive_panel = view.findViewById(R.id.receive_text);
                 receive_panel.setSelected(true);
                 receive_panel.setHorizontallyScrolling(true);
+                sender.execute(() -> {
+                EpsonFiscalDriver.Answer answer = null;
                 try {
                     // Only the sendCommand call is timed, not the formatting or the UI updates.
                     long start = System.nanoTime();
                     // If this throws, neither the outgoing nor the incoming line is written; only
                     // the error line appears.
-                    answer = efd.sendCommand(command, command_extension, fields);
+                    answer = efd.sendCommand(sent_command, sent_extension, sent_fields);
                     long end = System.nanoTime();
 
                     // Example: command 0x0701 with field "1" gives "0701|0000|1".
-                    String str_out = String.format("%04X|%04X", command, command_extension);
-                    for(String field : fields)
+                    String str_out = String.format("%04X|%04X", sent_command, sent_extension);
+                    for(String field : sent_fields)
                         str_out = str_out + "|" + field;
                     int color_log = R.color.colorRecieveText;
                     // The outgoing line always shows a zero time; only the reply carries the
                     // measured one.
-                    Spannable spannable_out = stringToSpannable("000.000 => " + str_out + "\n", color_log);
-                    receive_panel.append(spannable_out);
+                    appendLine(receive_panel, "000.000 => " + str_out + "\n", color_log);
 
                     // The reply line lists return code, fiscal status and printer status as four
                     // hex digits each, then the reply fields.
@@ -135,17 +142,27 @@ public class TerminalFragment extends Fragment {
                     long difference = end - start;
                     // elapsed time as seconds.milliseconds
                     String time_s = String.format("%03d.%03d", difference / 1000000000L, (difference % 1000000000L) / 1000000L);
-                    Spannable spannable_in = stringToSpannable(time_s + " <= " + str_in + "\n", color_log);
-                    receive_panel.append(spannable_in);
+                    appendLine(receive_panel, time_s + " <= " + str_in + "\n", color_log);
                 } catch (Exception e) {
                     int color_excep = R.color.colorReceiveError;
                     // A null message prints as "null".
-                    Spannable spannable_excep = stringToSpannable("Error:     " + e.getMessage() + "\n", color_excep);
-                    receive_panel.append(spannable_excep);
+                    appendLine(receive_panel, "Error:     " + e.getMessage() + "\n", color_excep);
                 }
+                });
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sender.shutdown();
+    }
+
+    // Appends a coloured line on the main thread.
+    void appendLine(TextView panel, String str, int color) {
+        panel.post(() -> panel.append(stringToSpannable(str, color)));
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
@@ -42,7 +43,11 @@ public class MainActivityTest {
 
     private String send(int command) {
         ((Spinner) activity().findViewById(R.id.commands_spinner)).setSelection(command);
+        String before = log().toString();
         activity().findViewById(R.id.send_command_button).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (!log().toString().substring(before.length()).matches("(?s).*(<=|Error:).*") && System.currentTimeMillis() < end)
+            shadowOf(getMainLooper()).idle();
         return log().toString();
     }
 
@@ -101,7 +106,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void paneEditsReachTheNextSend() {
+    public void paneEditsReachTheNextSendAfterProcessRestore() {
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
         ((Spinner) activity().findViewById(R.id.interface_spinner)).setSelection(2);
         shadowOf(getMainLooper()).idle();
         EditText host = activity().findViewById(R.id.host_name);
