@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         });
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("EpsonFiscalDriver Example");
         setSupportActionBar(toolbar);
 
