@@ -144,9 +144,8 @@ public class TerminalFragment extends Fragment {
                     String time_s = String.format("%03d.%03d", difference / 1000000000L, (difference % 1000000000L) / 1000000L);
                     appendLine(receive_panel, time_s + " <= " + str_in + "\n", color_log);
                 } catch (Exception e) {
-                    int color_excep = R.color.colorReceiveError;
                     // A null message prints as "null".
-                    appendLine(receive_panel, "Error:     " + e.getMessage() + "\n", color_excep);
+                    appendLine(receive_panel, "Error:     " + e.getMessage() + "\n", R.color.colorReceiveError);
                 }
                 });
             }
